@@ -26,9 +26,9 @@ public class HangupCall extends Thread {
            
             if (ValidateConnection()) {
                 
-                 if (SocketMainClass.CurrentSynapseCall.containsKey(this.CallUniqueID)) {
+                 if (SocketMainClass.CurrentPBXCall.containsKey(this.CallUniqueID)) {
                     
-                    String [] data = SocketMainClass.CurrentSynapseCall.get(this.CallUniqueID);
+                    String [] data = SocketMainClass.CurrentPBXCall.get(this.CallUniqueID);
                     HangupAction hangupAction = new HangupAction();
                     hangupAction.setChannel(data[3]);
                     hangupAction.setActionId(this.CallUniqueID);

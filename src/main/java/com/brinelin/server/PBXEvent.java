@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import org.asteriskjava.manager.ManagerConnection;
 import org.asteriskjava.manager.ManagerEventListener;
 import org.asteriskjava.manager.TimeoutException;
-import org.asteriskjava.manager.action.PJSIPShowEndpointsAction;
+import org.asteriskjava.manager.action.PJSipShowEndpointsAction;
 import org.asteriskjava.manager.action.QueueStatusAction;
 import org.asteriskjava.manager.action.QueueSummaryAction;
 import org.asteriskjava.manager.event.AgentCalledEvent;
@@ -30,7 +30,7 @@ import org.asteriskjava.manager.event.ContactStatusEvent;
 import org.asteriskjava.manager.event.DialBeginEvent;
 import org.asteriskjava.manager.event.DialEvent;
 import org.asteriskjava.manager.event.DisconnectEvent;
-import org.asteriskjava.manager.event.EndpointListEvent;
+import org.asteriskjava.manager.event.EndpointList;
 import org.asteriskjava.manager.event.FullyBootedEvent;
 import org.asteriskjava.manager.event.HangupEvent;
 import org.asteriskjava.manager.event.JoinEvent;
@@ -499,13 +499,13 @@ public class PBXEvent implements ManagerEventListener {
 
         }
         // A contact status change only triggers a PJSIP endpoint listing with a 100 ms timeout.
-        // The response is not read here. The endpoints arrive as EndpointListEvent and are handled
+        // The response is not read here. The endpoints arrive as EndpointList events and are handled
         // in the block below. A timeout is ignored without logging.
         if (event instanceof ContactStatusEvent) {
             ContactStatusEvent contacStatus = (ContactStatusEvent) event;
             status_managerconnection = SocketMainClass.ManagerConnectionRepositry.get(ip); // connection for this PBX
             ManagerResponse pjsipResponse;
-            PJSIPShowEndpointsAction pjsipAction = new PJSIPShowEndpointsAction();
+            PJSipShowEndpointsAction pjsipAction = new PJSipShowEndpointsAction();
             pjsipAction.setActionId("1");
             try {
                 try {
@@ -643,10 +643,10 @@ public class PBXEvent implements ManagerEventListener {
 
             }
         }
-        if (event instanceof EndpointListEvent) {
+        if (event instanceof EndpointList) {
 
             try {
-                EndpointListEvent peer_event = (EndpointListEvent) event;
+                EndpointList peer_event = (EndpointList) event;
                 String PJSip = peer_event.getAor();
                 String PJcontacts = peer_event.getContacts();
                 // An empty contacts value is replaced by a fixed placeholder string before
@@ -1044,7 +1044,7 @@ public class PBXEvent implements ManagerEventListener {
                 String SourceNumer = cdr.getSrc();
                 String Destination = cdr.getDestination();
                 String callerid = cdr.getCallerId();
-                String path = cdr.getrecordingfile();
+                String path = cdr.getDynamicProperties().get("recordingfile");
                 if(callerid==null)
                 {
                   callerid=""; 
@@ -1240,7 +1240,7 @@ public class PBXEvent implements ManagerEventListener {
                     System.err.println("seconf Part : "+arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     String recording =""; 
-                    if(cdr.getrecordingfile()==null){ recording = ""; }else{ recording = cdr.getrecordingfile(); }
+                    if(cdr.getDynamicProperties().get("recordingfile")==null){ recording = ""; }else{ recording = cdr.getDynamicProperties().get("recordingfile"); }
                     String src = cdr.getSrc();
                     String destination = cdr.getDestination();
                     callerid = cdr.getCallerId();
@@ -1275,7 +1275,7 @@ public class PBXEvent implements ManagerEventListener {
                     System.err.println("seconf Part : "+arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     String recording =""; 
-                    if(cdr.getrecordingfile()==null){ recording = ""; }else{ recording = cdr.getrecordingfile(); }
+                    if(cdr.getDynamicProperties().get("recordingfile")==null){ recording = ""; }else{ recording = cdr.getDynamicProperties().get("recordingfile"); }
                     String src = cdr.getSrc();
                     String destination = cdr.getDestination();
                     callerid = cdr.getCallerId();
@@ -1356,7 +1356,7 @@ public class PBXEvent implements ManagerEventListener {
                     System.err.println("seconf Part : "+arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     String recording =""; 
-                    if(cdr.getrecordingfile()==null){ recording = ""; }else{ recording = cdr.getrecordingfile(); }
+                    if(cdr.getDynamicProperties().get("recordingfile")==null){ recording = ""; }else{ recording = cdr.getDynamicProperties().get("recordingfile"); }
                     String src = cdr.getSrc();
                     callerid = cdr.getCallerId();
                     String destination = cdr.getDestination();
@@ -1394,7 +1394,7 @@ public class PBXEvent implements ManagerEventListener {
                     System.err.println("seconf Part : "+arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     String recording =""; 
-                    if(cdr.getrecordingfile()==null){ recording = ""; }else{ recording = cdr.getrecordingfile(); }
+                    if(cdr.getDynamicProperties().get("recordingfile")==null){ recording = ""; }else{ recording = cdr.getDynamicProperties().get("recordingfile"); }
                     String src = cdr.getSrc();
                     callerid = cdr.getCallerId();
                     String destination = cdr.getDestination();

@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.asteriskjava.fastagi.AgiScript;
 import org.asteriskjava.fastagi.AgiServerThread;
 import org.asteriskjava.fastagi.DefaultAgiServer;
@@ -58,6 +59,13 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         throw new UnsupportedOperationException("Not supported yet.");
     }
     static void notifyLicenseSynchronization(String PBX, WebSocketConnector Connector) {
+        // The periodic synchronisation has no client to tell.
+        if (Connector == null) {
+            return;
+        }
+        String json = "{\"action\":\"LicenseSynchronized\",\"AsteriskIP\":\"" + PBX + "\"}";
+        LoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
+        tokenserver.sendPacket(Connector, new RawPacket(json));
     }
 
     static void createQueueMember(String PBX, String queue, String member_name, String interfaces, String membership, int callsTaken, String callerIdNumber, int penalty) {
@@ -189,7 +197,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
     public static Logger mLog;
     public static XMLManipulation xmldoc;
     public static Map<String, String[]> CurrentPBXCall = new HashMap();
-    public static String CONFURL = "http://license.acme.example:81/license/";
+    public static String CONFURL = System.getProperty("CONFURL", "http://license.acme.example:81/license/");
     public static boolean QUEUE; //QUEUE MODULE
     public static boolean LIVEAGENT; //LIVE AGENT PAGE
     public static boolean CRMCALLLOG; //CRM CALL LOG PAGE
@@ -2338,7 +2346,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
     public static class LoggerClass {
 
         public static void LoggerConfigure() {
-
+            PropertyConfigurator.configure(SocketMainClass.class.getResource("/log4j.properties"));
+            mLog = Logger.getLogger(SocketMainClass.class.getName());
         }
 
         public static void logging(String type, String message) {
