@@ -2138,7 +2138,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
             Map client_values = token.getMap();
             Map<String, Object> client_info = new HashMap<>();
             client_info.put("connector", wsste.getConnector());
-            client_info.put("Session", wsste.getSession());
+            client_info.put("sessoin", wsste.getSession());
 
             LoggerClass.logging("DEBUG", "Updating local hash table for user: " + ip + "/" + (client_values.get("username")).toString());
             System.err.println("Admin Value is : " + admin);
