@@ -337,7 +337,9 @@ public class AsteriskStandIn {
                 output.add(" Endpoint:  " + peer.name + "    " + peer.status);
                 output.add(" context                            : " + peer.context);
             }
-        } else if (!command.startsWith("channel originate ")) {
+        } else if (command.startsWith("channel originate ")) {
+            output.add("");
+        } else {
             output.add("No such command '" + command + "' (type 'core show help " + words[0] + "' for other possible commands)");
         }
         StringBuilder text = new StringBuilder(response(fields, "Success", "Message", "Command output follows"));
