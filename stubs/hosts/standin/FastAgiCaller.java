@@ -67,6 +67,11 @@ public class FastAgiCaller {
             String name = command.substring("GET VARIABLE ".length()).trim().replace("\"", "");
             return variables.containsKey(name) ? "200 result=1 (" + variables.get(name) + ")" : "200 result=0";
         }
+        if (upper.startsWith("SET VARIABLE ")) {
+            String[] words = command.substring("SET VARIABLE ".length()).trim().split("\"\\s+\"", 2);
+            variables.put(words[0].replace("\"", ""), words.length > 1 ? words[1].replace("\"", "") : "");
+            return "200 result=1";
+        }
         if (upper.startsWith("GET DATA ")) {
             return keys.isEmpty() ? "200 result= (timeout)" : "200 result=" + keys.removeFirst();
         }
