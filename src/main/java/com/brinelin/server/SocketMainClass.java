@@ -2103,6 +2103,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
     public void processOpened(WebSocketServerEvent wsse) {
         System.err.println("PROCESS Opened...........");
+        // sendMessage finds the open session here when its user logs in again
+        map.put(wsse.getSessionId(), wsse.getConnector());
     }
 
     public void processPacket(WebSocketServerEvent wsse, WebSocketPacket wsp) {

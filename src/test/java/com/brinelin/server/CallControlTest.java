@@ -26,6 +26,8 @@ public class CallControlTest {
     public void callOriginatesFromTheExtensionChannel() throws Exception {
         agent.token("call", "extension", "1002", "cphonenumber", "5551234", "CustomChannel", " ", "CustomContext", "from-internal");
         Harness.action("ACTION Originate", "channel=SIP/1002", "exten=5551234", "context=from-internal", "callerid=1002");
+        agent.token("call", "extension", "1002", "cphonenumber", "5551235", "CustomChannel", "PJSIP/2001", "CustomContext", "sales");
+        Harness.action("ACTION Originate", "channel=PJSIP/2001", "exten=5551235", "context=sales");
     }
 
     @Test

@@ -59,6 +59,7 @@ public class ClientSessionTest {
         String before = SocketMainClass.agent_map.get("127.0.0.1/1004").toString();
         Client second = Client.login("1004", "n");
         Harness.await(() -> present(before.equals(String.valueOf(SocketMainClass.agent_map.get("127.0.0.1/1004"))) ? null : "readded"), "readded");
+        second.await("\"action\":\"Refresh\"", "\"Session\":\"");
         second.closeBlocking();
         Harness.await(() -> present(SocketMainClass.agent_map.containsKey("127.0.0.1/1004") ? null : "gone"), "gone");
         first.closeBlocking();
