@@ -2,7 +2,6 @@ package com.brinelin.server;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -20,10 +19,8 @@ public class CallEventsTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        agent = Client.login("1002", "n");
-        admin = Client.login("1001", "y");
-        Harness.await(() -> new ArrayList<>(SocketMainClass.admin_map.keySet()), "127.0.0.1/1001");
-        Harness.await(() -> new ArrayList<>(SocketMainClass.agent_map.keySet()), "127.0.0.1/1002");
+        agent = Harness.loggedIn("1002", "n");
+        admin = Harness.loggedIn("1001", "y");
     }
 
     @AfterClass

@@ -20,25 +20,20 @@ public class ClientSessionTest {
         Harness.start();
     }
 
-    private static void awaitKey(java.util.Map<String, ?> map, String key) throws InterruptedException {
-        Harness.await(() -> new ArrayList<>(map.keySet()), key);
-    }
-
     private static List<String> present(String value) {
         return value == null ? new ArrayList<>() : Arrays.asList(value);
     }
 
     @Test
     public void agentAndAdminLoginReadTheExtensionStatus() throws Exception {
-        Client agent = Client.login("1002", "n");
-        awaitKey(SocketMainClass.agent_map, "127.0.0.1/1002");
+        Client agent = Harness.loggedIn("1002", "n");
         Harness.action("ACTION SIPShowPeer", "peer=1002");
         Harness.await(() -> new ArrayList<>(SocketMainClass.ExtensionStatusRepositry.values()), "ON|sales");
         assertFalse(SocketMainClass.admin_map.containsKey("127.0.0.1/1002"));
 
         Client admin = new Client();
         admin.token("welcome", "username", "1001", "admin", "y");
-        awaitKey(SocketMainClass.admin_map, "127.0.0.1/1001");
+        Harness.await(() -> new ArrayList<>(SocketMainClass.admin_map.keySet()), "127.0.0.1/1001");
         agent.closeBlocking();
         admin.closeBlocking();
     }
@@ -54,8 +49,7 @@ public class ClientSessionTest {
 
     @Test
     public void closedSocketAfterSecondLoginRemovesTheAgent() throws Exception {
-        Client first = Client.login("1004", "n");
-        awaitKey(SocketMainClass.agent_map, "127.0.0.1/1004");
+        Client first = Harness.loggedIn("1004", "n");
         String before = SocketMainClass.agent_map.get("127.0.0.1/1004").toString();
         Client second = Client.login("1004", "n");
         Harness.await(() -> present(before.equals(String.valueOf(SocketMainClass.agent_map.get("127.0.0.1/1004"))) ? null : "readded"), "readded");

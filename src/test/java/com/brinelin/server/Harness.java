@@ -65,6 +65,13 @@ final class Harness {
         await(() -> SocketMainClass.ManagerConnectionRepositry.get(IP) == null ? new ArrayList<>() : Arrays.asList("connected"), "connected");
     }
 
+    /** A client logged in as extension (admin "y" or "n"), once the connector holds it. */
+    static Client loggedIn(String extension, String admin) throws Exception {
+        Client client = Client.login(extension, admin);
+        await(() -> new ArrayList<>(("y".equals(admin) ? SocketMainClass.admin_map : SocketMainClass.agent_map).keySet()), IP + "/" + extension);
+        return client;
+    }
+
     /** The Asterisk stand-in sends a Dial Begin event; waits until the connector stored the call. */
     static void dialBegin(String uniqueId, String channel, String callerIdNum, String destChannel, String dialString) throws InterruptedException {
         asterisk.sendEvent("Event: DialBegin\nChannel: " + channel + "\nCallerIDNum: " + callerIdNum + "\nUniqueid: " + uniqueId

@@ -14,8 +14,7 @@ public class QueueControlTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        admin = Client.login("1001", "y");
-        Harness.await(() -> new java.util.ArrayList<>(SocketMainClass.admin_map.keySet()), "127.0.0.1/1001");
+        admin = Harness.loggedIn("1001", "y");
     }
 
     @AfterClass

@@ -32,8 +32,7 @@ public class ReloadTest {
     public void newPBXRequestReadsTheServersAgainAndReconnects() throws Exception {
         ManagerConnection old = SocketMainClass.ManagerConnectionRepositry.get(Harness.IP);
         long logins = Harness.asterisk.actions().stream().filter(line -> line.startsWith("ACTION Login")).count();
-        Client admin = Client.login("1001", "y");
-        Harness.await(() -> new ArrayList<>(SocketMainClass.admin_map.keySet()), "127.0.0.1/1001");
+        Client admin = Harness.loggedIn("1001", "y");
         admin.token("NewPBXRequest");
         Harness.action("ACTION Logoff");
         Harness.await(() -> Harness.asterisk.actions().stream().filter(line -> line.startsWith("ACTION Login")).count() > logins
