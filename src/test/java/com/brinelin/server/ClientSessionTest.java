@@ -1,6 +1,6 @@
 package com.brinelin.server;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ClientSessionTest {
             Client agent = new Client();
             agent.token("login", "ip", down, "username", "1002", "admin", "n");
             agent.await("\"action\":\"DisconnectEvent\"", "\"Extension\":\"1002\"");
-            assertEquals(null, SocketMainClass.ManagerConnectionRepositry.get(down));
+            assertNull(SocketMainClass.ManagerConnectionRepositry.get(down));
             agent.closeBlocking();
         } finally {
             SocketMainClass.Servers_map.remove(down);

@@ -1,5 +1,6 @@
 package com.brinelin.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,7 @@ public class PBXConnectionTest {
         SocketMainClass.ManagerConnectionRepositry.put(HOST, null);
         new PBXConnection(HOST, SocketMainClass.techPortalURL, "admin", "amp111", 5038).run();
         assertNotNull(SocketMainClass.ManagerConnectionRepositry.get(HOST));
-        assertTrue(new ExtensionStatus(SocketMainClass.ManagerConnectionRepositry.get(HOST), "1001").statuscheck().equals("ON|from-internal"));
+        assertEquals("ON|from-internal", new ExtensionStatus(SocketMainClass.ManagerConnectionRepositry.get(HOST), "1001").statuscheck());
         SocketMainClass.ManagerConnectionRepositry.get(HOST).logoff();
     }
 
