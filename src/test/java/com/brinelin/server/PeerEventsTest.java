@@ -1,26 +1,9 @@
 package com.brinelin.server;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.brinelin.server.Harness.Client;
-
 /** Jobs 15 and 16: peer and endpoint status, conference join/leave and FullyBooted. */
-public class PeerEventsTest {
-
-    private static Client admin;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-        admin = Harness.loggedIn("1001", "y");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        admin.closeBlocking();
-    }
+public class PeerEventsTest extends AdminClientTest {
 
     @Test
     public void peerStatusMarksTheQueueMember() throws Exception {

@@ -1,26 +1,9 @@
 package com.brinelin.server;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.brinelin.server.Harness.Client;
-
 /** Jobs 8 and 9: AddMember, RemoveMember, QueueMemberStatus and GetRealtimereport. */
-public class QueueControlTest {
-
-    private static Client admin;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-        admin = Harness.loggedIn("1001", "y");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        admin.closeBlocking();
-    }
+public class QueueControlTest extends AdminClientTest {
 
     @Test
     public void addAndRemoveMemberChangeTheQueue() throws Exception {

@@ -1,26 +1,9 @@
 package com.brinelin.server;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.brinelin.server.Harness.Client;
-
 /** Job 14: queue events, with the queue module on, become portal posts and admin packets. */
-public class QueueEventsTest {
-
-    private static Client admin;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-        admin = Harness.loggedIn("1001", "y");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        admin.closeBlocking();
-    }
+public class QueueEventsTest extends AdminClientTest {
 
     @Test
     public void callerJoinAndLeaveRefreshTheQueue() throws Exception {
