@@ -3,6 +3,7 @@ package com.brinelin.server;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
@@ -45,9 +46,10 @@ public class MySQLQueryManager extends Thread{
                 try
                 {
                     SocketMainClass.LoggerClass.logging("DEBUG","Call Details from database. Count : "+i+" unique id : "+rs.getString("uniqueid") + "Call Date : "+rs.getString("calldate")+ "Source : "+ rs.getString("src")+ " Destination : "+rs.getString("dst")+ " Duration :  "+rs.getString("billsec"));
-                    // calldate is cut to its first 18 characters. A shorter value throws, and that
-                    // row is logged and skipped.
-                    jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 18),AsteriskIP);
+                    // calldate is cut to its first 19 characters, "yyyy-MM-dd HH:mm:ss". A shorter
+                    // value throws, and that row is logged and skipped.
+                    jws.MakeCallEntry(rs.getString("src"), rs.getString("dst"), rs.getString("uniqueid"), rs.getString("billsec"), rs.getString("calldate").substring(0, 19),AsteriskIP);
+                    i++;
                     // Rows are paced 5 seconds apart. A failed row skips the pause.
                     Thread.sleep(5000);
                 }
@@ -55,10 +57,8 @@ public class MySQLQueryManager extends Thread{
                 {
                      SocketMainClass.LoggerClass.logging("ERROR","Cannot create offline call entry on CRM for call id "+rs.getString("uniqueid")+". Error Message : "+ex.getMessage());
                 }
-               
-                 i++;
             }
-            SocketMainClass.LoggerClass.logging("INFO","Toatl that are made through offline call entry : "+i);
+            SocketMainClass.LoggerClass.logging("INFO","Toatl that are made through offline call entry : "+(i-1));
             connectionAsterisk.close();
             st.close();
         }
@@ -66,6 +66,11 @@ public class MySQLQueryManager extends Thread{
         {
             // Any failure while connecting or querying stops the remaining rows.
             SocketMainClass.LoggerClass.logging("ERROR","Cannot create connection with database : "+databaseName+". Error Message : "+ex.getMessage());
+        }
+        finally
+        {
+            // closing the connection releases its statement and result set too
+            try { if (connectionAsterisk != null) connectionAsterisk.close(); } catch (SQLException ex) { }
         }
     }
 }

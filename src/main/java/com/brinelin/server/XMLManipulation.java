@@ -81,16 +81,14 @@ public class XMLManipulation
             if (type == SERVERSTARTTIME)
                 createNode(SERVERSTARTTIME, Value, false, doc, PBXConnectionLogNode, "");
             else if (type == LASTCALLUPDATETIME) {
-                // The match ignores asteriskip, so each day keeps a single lastcallupdatetime
-                // element. That element serves every pbx and keeps the address it was first
-                // written with.
+                // Each day keeps one lastcallupdatetime element per asteriskip.
                 boolean flag = true;
                 NodeList list = PBXConnectionLogNode.getChildNodes();
                 for (int i = 0; i < list.getLength(); i++)
                 {
                     Node node = list.item(i);
 
-                    if (LASTCALLUPDATETIME.equals(node.getNodeName()))
+                    if (LASTCALLUPDATETIME.equals(node.getNodeName()) && ((Element) node).getAttribute("asteriskip").equals(pbx))
                     { // update
                         node.setTextContent(Value);
                         flag = false;
