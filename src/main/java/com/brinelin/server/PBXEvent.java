@@ -134,7 +134,7 @@ public class PBXEvent implements ManagerEventListener {
             queueSummaryAction.setQueue(QueueNumber);
 
             QueueStatusAction queueStatusAction = new QueueStatusAction();
-            queueSummaryAction.setActionId("techupdate");
+            queueStatusAction.setActionId("techupdate");
             queueStatusAction.setQueue(QueueNumber);
 
             /*
@@ -164,9 +164,6 @@ public class PBXEvent implements ManagerEventListener {
                 Logger.getLogger(PBXEvent.class.getName()).log(Level.SEVERE, null, ex);
             }
             try {
-                if (Caller.length() < 7) {
-                    SocketMainClass.notifyCall("", Caller, "", ip, "", "", "", "");
-                }
                 status_managerconnection.sendAction(queueStatusAction);
             } catch (IOException ex) {
                 Logger.getLogger(PBXEvent.class.getName()).log(Level.SEVERE, null, ex);
@@ -199,7 +196,7 @@ public class PBXEvent implements ManagerEventListener {
             queueSummaryAction.setQueue(QueueNumber);
 
             QueueStatusAction queueStatusAction = new QueueStatusAction();
-            queueSummaryAction.setActionId("techupdate");
+            queueStatusAction.setActionId("techupdate");
             queueStatusAction.setQueue(QueueNumber);
 
             /*
@@ -222,9 +219,6 @@ public class PBXEvent implements ManagerEventListener {
                 Logger.getLogger(PBXEvent.class.getName()).log(Level.SEVERE, null, ex);
             }
             try {
-                if (Caller.length() < 7) {
-                    SocketMainClass.notifyCall("", Caller, "", ip, "", "", "", "");
-                }
                 status_managerconnection.sendAction(queueStatusAction);
             } catch (IOException ex) {
                 Logger.getLogger(PBXEvent.class.getName()).log(Level.SEVERE, null, ex);
@@ -269,7 +263,7 @@ public class PBXEvent implements ManagerEventListener {
             }
 
             QueueStatusAction queueStatusAction = new QueueStatusAction();
-            queueSummaryAction.setActionId("techupdate");
+            queueStatusAction.setActionId("techupdate");
             queueStatusAction.setQueue(QueueNumber);
 
             try {
@@ -313,7 +307,7 @@ public class PBXEvent implements ManagerEventListener {
             }
 
             QueueStatusAction queueStatusAction = new QueueStatusAction();
-            queueSummaryAction.setActionId("techupdate");
+            queueStatusAction.setActionId("techupdate");
             queueStatusAction.setQueue(QueueNumber);
 
             try {
@@ -819,7 +813,7 @@ public class PBXEvent implements ManagerEventListener {
                                 PhoneNumber = CallerIdNum;
                                 Direction = "inbound";
                                 TransferHangupCahnnel = dial_event.getChannel();
-                                DialedNumber = DialedNumber.substring(0, DialedNumber.indexOf("@"));
+                                DialedNumber = DialedNumber.split("@")[0]; // the "@" suffix is already cut above
                                 String[] words = DialedNumber.split("-");
                                 for (String w : words) {
                                     // Each part of the dial string is notified as a separate

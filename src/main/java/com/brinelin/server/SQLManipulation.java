@@ -335,6 +335,8 @@ public class SQLManipulation {
     } 
    public boolean checkExtensionInAsterCTI(String extension) throws SQLException
    {
+    try
+    {
    	preparedStatement = connect.prepareStatement("SELECT extension FROM user WHERE extension=? ");
    	preparedStatement.setString(1, extension);
      resultSet = preparedStatement.executeQuery();
@@ -358,6 +360,12 @@ public class SQLManipulation {
     	 valuetoreturn = true;
      }
      return valuetoreturn;
+    }
+    finally
+    {
+     // each caller makes an instance for this one check
+     this.close();
+    }
    }
    public String validatePortalModules(boolean smslog,boolean queue,boolean liveagent,boolean crmlog) throws Exception
    {

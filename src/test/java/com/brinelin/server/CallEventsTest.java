@@ -2,6 +2,10 @@ package com.brinelin.server;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -62,6 +66,33 @@ public class CallEventsTest {
         Harness.portal("api.php?action=createcall&extension=1002&source=9876543210&direction=inbound&unique_id=" + uid
                 + "&status=disconnected&dispo=ANSWERED&duration=25", "&path=in-1002.wav", "&total_seconds=30");
         Harness.await(() -> Arrays.asList(storedChannel(uid)), "none");
+    }
+
+    @Test
+    public void followMeGroupDialNotifiesEachExtension() throws Exception {
+        String uid = "1700001700.1";
+        Harness.dialBegin(uid, "SIP/trunk-00001700", "9876543210", "Local/FMGL-1001-1002@ext-local-00001701;1", "FMGL-1001-1002@ext-local");
+        agent.await("\"action\":\"DialEvent\"", "\"Extension\":\"1002\"", "\"PhoneNumber\":\"9876543210\"", "\"uniqueid\":\"" + uid + "\"");
+    }
+
+    @Test
+    public void callEventsLeaveNoDatabaseConnectionOpen() throws Exception {
+        int before = databaseConnections();
+        for (int i = 1; i <= 3; i++) {
+            Harness.dialBegin("170000180" + i + ".1", "SIP/trunk-0000180" + i, "987654321" + i, "SIP/1002-0000181" + i, "1002");
+            agent.await("\"PhoneNumber\":\"987654321" + i + "\"");
+        }
+        Harness.await(() -> Arrays.asList(databaseConnections() < before + 3 ? "closed" : "open"), "closed");
+    }
+
+    private static int databaseConnections() {
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/techextension?user=techextension&password=DB_PASSWORD");
+                ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'techextension'")) {
+            rows.next();
+            return rows.getInt(1);
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     @Test
