@@ -49,6 +49,8 @@ public class ExtensionStatus {
             SocketMainClass.LoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
         } catch (IllegalStateException ex) {
             SocketMainClass.LoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
+        } catch (NullPointerException ex) { // a peer that Asterisk does not know has no status
+            SocketMainClass.LoggerClass.logging("ERROR", "Cannot Find status of an extension " + this.channel + ". Error Message : " + ex.getMessage());
         }
         SocketMainClass.LoggerClass.logging("WARN", "Sending status live for : " + this.channel + ". As there error while processing Asterisk server response.");
         return "ON|default";

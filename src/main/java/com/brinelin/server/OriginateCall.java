@@ -42,9 +42,13 @@ public class OriginateCall extends Thread {
     @Override
     public void run() {
         try {
-            // The connection is looked up by Asterisk IP. If none is stored, the first sendAction
-            // throws, and the outer catch logs the failure.
+            // The connection is looked up by Asterisk IP. If none is stored, or a call with no
+            // channel comes from an unregistered extension, ValidateConnection tells the client
+            // and no action is sent.
             managerConnection = SocketMainClass.ManagerConnectionRepositry.get(AsteriskIP); //-> Applying Managed Connection on ASterisk we created in PBXConnection
+            if (!ValidateConnection()) {
+                return;
+            }
                 if (Context.equalsIgnoreCase("spy")) { //-> Checking Context if Spy is recieved
                    List<String> list = new ArrayList<String>();
                     CommandAction action = new CommandAction();

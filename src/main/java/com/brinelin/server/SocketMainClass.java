@@ -228,6 +228,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
             LoggerClass.logging("INFO", " Asterisk Connector started");
 
         } catch (Exception e) {
+            LoggerClass.logging("ERROR", "Cannot start the server for CRM clients. Error Message : " + e.getMessage());
         }
 
         try {
@@ -260,7 +261,9 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         ManagerConnection RemovePBXEvent = ManagerConnectionRepositry.get(IP);
         try {
 
-            RemovePBXEvent.logoff();
+            if (RemovePBXEvent != null) { // a server that never connected has nothing to log off
+                RemovePBXEvent.logoff();
+            }
 
             System.out.println("Manager Logoff For " + IP + " Successfully");
             System.out.println("******************************************Disconnected*************************************");
@@ -625,6 +628,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                     }
 
                 } catch (Exception e) {
+                    LoggerClass.logging("ERROR", "Fail to start  Asterisk Connector. Error message : " + e.getMessage());
                 }
             } catch (Exception ex) {
                 System.out.println("ERROR : " + ex.getMessage());
@@ -719,7 +723,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
                 try {
-                    String json = "{\"action\":\"QueueSingle\",\"QueueValue\":" + jsonCartListQueue + ",\"queue\":" + queueNumber + "}";
+                    String json = "{\"action\":\"QueueSingle\",\"QueueValue\":" + jsonCartListQueue + ",\"queue\":\"" + queueNumber + "\"}";
                     LoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
                     WebSocketPacket wsPacket = new RawPacket(json);
                     tokenserver.sendPacket(wsc, wsPacket);
@@ -852,7 +856,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         try {
             System.out.println("---NotifyQueueMemberEvent ----");
 
-            String callUpdateURL = techPortalURL + "te-admin/checkExtensionStatus.php?action=queueMember&queue=" + queue + "&member=" + Member + "&calltaken=" + calltaken + "&QueueMembership=" + QueueMembership + "&penalty=" + penalty + "&calleridnum=" + calleridnum + "&incall=" + incall + "&membername=" + membername + "&status=" + status + "&location=" + location + "&pause=" + pause + "&pause_reason=" + pausereason;
+            String callUpdateURL = techPortalURL + "te-admin/checkExtensionStatus.php?action=queueMember&queue=" + queue + "&member=" + Member + "&calltaken=" + calltaken + "&QueueMembership=" + QueueMembership + "&penalty=" + penalty + "&calleridnum=" + calleridnum + "&incall=" + incall + "&membername=" + URLEncoder.encode(String.valueOf(membername), "UTF-8") + "&status=" + status + "&location=" + location + "&pause=" + pause + "&pause_reason=" + URLEncoder.encode(String.valueOf(pausereason), "UTF-8");
             System.out.println("URL prepared for Queur Member update: " + membername + " >> " + callUpdateURL);
             HttpPost httpObject = new HttpPost(callUpdateURL);
             httpObject.setHeader("Content-type", "application/json");
@@ -1661,8 +1665,12 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                     try {
 
                         String extension11 = exist_check.next().toString();
-                        String[] ext = extension11.split("=");
-                        String extension = ext[0];
+                        // the key is "ip/extension": only the agents of this Asterisk server are told
+                        String[] ext = extension11.split("=")[0].split("/");
+                        if (!ext[0].equalsIgnoreCase(AsteriskIP)) {
+                            continue;
+                        }
+                        String extension = ext[1];
                         Map<String, Object> client_info = (Map) agent_map.get(AsteriskIP + "/" + extension);
                         WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
                         String json = "{\"action\":\"DisconnectEvent\",\"Extension\":\"" + extension + "\",\"CallerID\":\"" + "null" + "\",\"uid\":\"" + "null" + "\"}";
@@ -2403,6 +2411,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
                 }
                 LoggerClass.logging("DEBUG", "HTTP response after sending the URL prepared for call logs update. Response : " + httpResponse);
+                httpClient.getConnectionManager().shutdown(); // one client per request: release its connection
             } catch (Exception ex) {
                 LoggerClass.logging("ERROR", "Cannot create call log on CRM :" + crmURL + ". Error Message : " + ex.getMessage());
             }

@@ -136,7 +136,7 @@ public class TransferCall extends Thread
 
                 System.err.println(">>>>>>>>>>>" + Context);
 
-                System.err.println("Data : " + SocketMainClass.CurrentPBXCall.get(CallUniqueID).toString());
+                System.err.println("Data : " + SocketMainClass.CurrentPBXCall.get(CallUniqueID));
                 SocketMainClass.LoggerClass.logging("INFO", "Asterisk server recive an instruction to Transfer an call .");
                 SocketMainClass.LoggerClass.logging("DEBUG", "Asterisk server recive an instruction to Transfer an call for extension : " + this.extensionNumber + ".");
 

@@ -1,5 +1,7 @@
 package com.brinelin.server;
 
+import java.util.ArrayList;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +16,9 @@ public class CallControlTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        agent = Client.login("1002", "n");
+        agent = Harness.loggedIn("1002", "n");
+        // a call is made only for an extension whose status the login stored
+        Harness.await(() -> new ArrayList<>(SocketMainClass.ExtensionStatusRepositry.keySet()), "127.0.0.1/1002");
     }
 
     @AfterClass
@@ -28,23 +32,25 @@ public class CallControlTest {
         Harness.action("ACTION Originate", "channel=SIP/1002", "exten=5551234", "context=from-internal", "callerid=1002");
         agent.token("call", "extension", "1002", "cphonenumber", "5551235", "CustomChannel", "PJSIP/2001", "CustomContext", "sales");
         Harness.action("ACTION Originate", "channel=PJSIP/2001", "exten=5551235", "context=sales");
+        agent.token("call", "extension", "1002", "cphonenumber", "5551236", "CustomChannel", "", "CustomContext", "default");
+        Harness.action("ACTION Originate", "channel=SIP/1002", "exten=5551236", "context=sales");
     }
 
     @Test
     public void spyBargeWhisperAndVoicemailSendTheCliOriginate() throws Exception {
-        agent.token("spy", "extension", "1001", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1002", "CustomContext", "spy");
+        agent.token("spy", "extension", "1002", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1002", "CustomContext", "spy");
         Harness.action("ACTION Command", "command=channel originate SIP/1001 application ChanSpy SIP/1002");
-        agent.token("call", "extension", "1001", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1003", "CustomContext", "barge");
+        agent.token("call", "extension", "1002", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1003", "CustomContext", "barge");
         Harness.action("ACTION Command", "command=channel originate SIP/1001 application ChanSpy SIP/1003,B");
-        agent.token("call", "extension", "1001", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1004", "CustomContext", "whisper");
+        agent.token("call", "extension", "1002", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/1004", "CustomContext", "whisper");
         Harness.action("ACTION Command", "command=channel originate SIP/1001 application ChanSpy SIP/1004,w");
-        agent.token("call", "extension", "1005", "cphonenumber", "SIP/1005", "CustomChannel", "", "CustomContext", "voicemail");
-        Harness.action("ACTION Command", "command=channel originate SIP/1005 application VoiceMailMain 1005");
+        agent.token("call", "extension", "1002", "cphonenumber", "SIP/1005", "CustomChannel", "", "CustomContext", "voicemail");
+        Harness.action("ACTION Command", "command=channel originate SIP/1005 application VoiceMailMain 1002");
     }
 
     @Test
     public void cliValueWithASpaceIsRefused() throws Exception {
-        agent.token("spy", "extension", "1001", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/7777 q", "CustomContext", "spy");
+        agent.token("spy", "extension", "1002", "cphonenumber", "SIP/1001", "CustomChannel", "SIP/7777 q", "CustomContext", "spy");
         Harness.assertNone(Harness.asterisk::actions, "SIP/7777");
     }
 

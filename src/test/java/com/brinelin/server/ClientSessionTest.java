@@ -30,6 +30,10 @@ public class ClientSessionTest {
         Harness.action("ACTION SIPShowPeer", "peer=1002");
         Harness.await(() -> new ArrayList<>(SocketMainClass.ExtensionStatusRepositry.values()), "ON|sales");
         assertFalse(SocketMainClass.admin_map.containsKey("127.0.0.1/1002"));
+        // a peer that SIPshowpeer does not know gets the status kept for errors
+        Client unknown = Client.login("2001", "n");
+        Harness.await(() -> present(SocketMainClass.ExtensionStatusRepositry.get("127.0.0.1/2001")), "ON|default");
+        unknown.closeBlocking();
 
         Client admin = new Client();
         admin.token("welcome", "username", "1001", "admin", "y");
@@ -69,6 +73,8 @@ public class ClientSessionTest {
             Client agent = new Client();
             agent.token("login", "ip", down, "username", "1002", "admin", "n");
             agent.await("\"action\":\"DisconnectEvent\"", "\"Extension\":\"1002\"");
+            SocketMainClass.notifyDisconnect("ALL", down); // as PBXConnection tells of a lost server
+            agent.await("\"action\":\"DisconnectEvent\"", "\"Extension\":\"1002\"", "\"CallerID\":\"null\"");
             assertNull(SocketMainClass.ManagerConnectionRepositry.get(down));
             agent.closeBlocking();
         } finally {

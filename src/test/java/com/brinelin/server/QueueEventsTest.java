@@ -35,6 +35,13 @@ public class QueueEventsTest extends AdminClientTest {
     }
 
     @Test
+    public void memberNameAndPauseReasonWithSpacesArePosted() throws Exception {
+        Harness.asterisk.sendEvent("Event: QueueMember\nQueue: 600\nName: Agent 1003\nLocation: Local/1003@from-queue/n\nMembership: dynamic"
+                + "\nPenalty: 0\nCallsTaken: 0\nInCall: 0\nStatus: 1\nPaused: 1\nPausedReason: On break");
+        Harness.portal("action=queueMember&queue=600&member=1003", "membername=Agent+1003", "pause_reason=On+break");
+    }
+
+    @Test
     public void agentEventsArePosted() throws Exception {
         String call = "\nQueue: 500\nCallerIDNum: 9876543210\nChannel: SIP/trunk-00004000\nUniqueid: 1700004000.1";
         Harness.asterisk.sendEvent("Event: AgentCalled" + call + "\nAgentCalled: Local/1002@from-queue/n\nChannelStateDesc: Ring");

@@ -33,6 +33,7 @@ public class ReloadTest {
         ManagerConnection old = SocketMainClass.ManagerConnectionRepositry.get(Harness.IP);
         long logins = Harness.asterisk.actions().stream().filter(line -> line.startsWith("ACTION Login")).count();
         Client admin = Harness.loggedIn("1001", "y");
+        SocketMainClass.ManagerConnectionRepositry.put("127.0.0.2", null); // a server that never connected
         admin.token("NewPBXRequest");
         Harness.action("ACTION Logoff");
         Harness.await(() -> Harness.asterisk.actions().stream().filter(line -> line.startsWith("ACTION Login")).count() > logins
