@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.brinelin.server.Harness.Client;
 
-/** Jobs 3 to 7: call, spy/barge/whisper/voicemail, HangUp, TransferCall and Answer tokens reach Asterisk. */
+/** Call, spy/barge/whisper/voicemail, HangUp, TransferCall and Answer tokens reach Asterisk. */
 public class CallControlTest {
 
     private static Client agent;

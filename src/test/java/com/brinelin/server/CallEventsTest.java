@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.brinelin.server.Harness.Client;
 
-/** Job 13: call events from Asterisk become client packets and portal posts. */
+/** Call events from Asterisk become client packets and portal posts. */
 public class CallEventsTest {
 
     private static Client agent;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.brinelin.server.Harness.Client;
 
-/** Job 2: login/welcome, a second login, close, a closed socket, and login with no AMI connection. */
+/** Login/welcome, a second login, close, a closed socket, and login with no AMI connection. */
 public class ClientSessionTest {
 
     @BeforeClass

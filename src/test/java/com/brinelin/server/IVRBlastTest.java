@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.FastAgiCaller;
 
-/** Job 18: IVRBlast.agi over FastAGI, on the AGI server built as main builds it. */
+/** IVRBlast.agi over FastAGI, on the AGI server built as main builds it. */
 public class IVRBlastTest {
 
     @BeforeClass

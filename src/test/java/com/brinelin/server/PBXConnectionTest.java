@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: PBXConnection logs in and publishes the connection for its ip; a refused login publishes none. */
+/** PBXConnection logs in and publishes the connection for its ip; a refused login publishes none. */
 public class PBXConnectionTest {
 
     private static final String HOST = "localhost";

@@ -2,7 +2,7 @@ package com.brinelin.server;
 
 import org.junit.Test;
 
-/** Jobs 15 and 16: peer and endpoint status, conference join/leave and FullyBooted. */
+/** Peer and endpoint status, conference join/leave and FullyBooted. */
 public class PeerEventsTest extends AdminClientTest {
 
     @Test

@@ -2,7 +2,7 @@ package com.brinelin.server;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: AddMember, RemoveMember, QueueMemberStatus and GetRealtimereport. */
+/** AddMember, RemoveMember, QueueMemberStatus and GetRealtimereport. */
 public class QueueControlTest extends AdminClientTest {
 
     @Test

@@ -2,7 +2,7 @@ package com.brinelin.server;
 
 import org.junit.Test;
 
-/** Job 14: queue events, with the queue module on, become portal posts and admin packets. */
+/** Queue events, with the queue module on, become portal posts and admin packets. */
 public class QueueEventsTest extends AdminClientTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.brinelin.server.Harness.Client;
 
-/** Jobs 10 and 11: techinfo under the user limit, and NewPBXRequest. */
+/** The techinfo token under the user limit, and NewPBXRequest. */
 public class ReloadTest {
 
     @BeforeClass

@@ -14,8 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs that end the program run in a process of their own: the start (job 1), syncLicense
- * (job 12) and techinfo over the user limit (job 10). The licence stand-in always refuses.
+ * Jobs that end the program run in a process of their own: the start, syncLicense
+ * and techinfo over the user limit. The licence stand-in always refuses.
  */
 public class SeparateProcessTest {
 
