@@ -106,10 +106,10 @@ public class OriginateCall extends Thread {
                     originateAction.setVariable("__SIPADDHEADER51=Call-Info: <sip:203.0.113.10>\\;answer-after=0"); // Adds a Call-Info SIP header asking the phone to auto answer
                     originateAction.setExten(Exten);  // As Selected extension If Yours is 5000 then 5000 gets into Exten
                     originateAction.setCallerId(extensionNumber); // NUmbr that Receiver User Recive in Call Entry
-                    originateAction.setPriority(new Integer(1)); // Dialplan priority to start at
+                    originateAction.setPriority(1); // Dialplan priority to start at
                     // The 30000 ms originate timeout is also the time to wait for the manager
                     // response.
-                    originateAction.setTimeout(new Integer(30000)); // Timeout for the USer
+                    originateAction.setTimeout(30000); // Timeout for the USer
                     SocketMainClass.LoggerClass.logging("DEBUG", "Asterisk server Information binded to send for calling : " + originateAction.toString() + ".");
                     ManagerResponse originateResponse = managerConnection.sendAction(originateAction, originateAction.getTimeout().longValue()) ; // Sending Origination Action to the API 
                     SocketMainClass.LoggerClass.logging("DEBUG", "Asterisk server response after dailing a number : " + Exten + " for Extension : " + extensionNumber + ". Response : " + originateResponse.getMessage());  // Reponse From the Asterisk		
