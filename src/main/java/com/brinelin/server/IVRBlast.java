@@ -44,9 +44,9 @@ public class IVRBlast extends BaseAgiScript {
       System.err.println("campaign_id : " + campaign_id);
       request.getUniqueId();
       // The account code carries our List Id after the ! sign
-      String testingstring = request.getAccountCode();
+      String accountCode = request.getAccountCode();
       //  Spliting String On !
-      String[] arrOfStr = testingstring.split("!", 2);
+      String[] arrOfStr = accountCode.split("!", 2);
       // Getting List Id
       String list_id = arrOfStr[1];
       // Simple IVR means only a single IVR is applied on campaign

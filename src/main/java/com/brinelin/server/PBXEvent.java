@@ -891,18 +891,18 @@ public class PBXEvent implements ManagerEventListener {
                 // both markers updates both lists.
                 if (BridgeEnter.getAccountCode().contains("Techcallblaster")) 
                 {
-                    String testingstring = BridgeEnter.getAccountCode();
+                    String accountCode = BridgeEnter.getAccountCode();
                     // The limit of 2 splits only at the first "!". "Techcallblaster!17!a" gives a
                     // list id of "17!a". An account code without "!" has no second element, and
                     // the exception is caught and logged by the handler below.
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String[] arrOfStr = accountCode.split("!", 2);
                     String list_id = arrOfStr[1];
                     SocketMainClass.updateLiveCallStatusVB(list_id, "Connected");
                 }
                 if (BridgeEnter.getAccountCode().contains("TEDIALER")) 
                 {
-                    String testingstring = BridgeEnter.getAccountCode();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String accountCode = BridgeEnter.getAccountCode();
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("Bridge Enter : "+BridgeEnter);
                     String list_id = arrOfStr[1];
                     Channel = BridgeEnter.getChannel();
@@ -970,8 +970,8 @@ public class PBXEvent implements ManagerEventListener {
                 if (response.getResponse().contentEquals("Failure")) 
                 {
                     System.out.println("Originate Response : "+response);
-                    String testingstring = response.getActionId();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String actionId = response.getActionId();
+                    String[] arrOfStr = actionId.split("!", 2);
                     System.err.println("List ID : " + arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     SocketMainClass.removeLiveCallFromList(list_id, ip);
@@ -984,8 +984,8 @@ public class PBXEvent implements ManagerEventListener {
                 if (response.getResponse().contentEquals("Failure")) 
                 {
                     System.out.println("Originate Response : "+response);
-                    String testingstring = response.getActionId();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String actionId = response.getActionId();
+                    String[] arrOfStr = actionId.split("!", 2);
                     System.err.println("List ID : " + arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     SocketMainClass.removeLiveCallFromListDialer(list_id, ip);
@@ -1006,9 +1006,9 @@ public class PBXEvent implements ManagerEventListener {
                 if ((hangupEvent.getCause().toString().contains("38") || hangupEvent.getCause().toString().contains("41") || hangupEvent.getCause().toString().contains("44") || hangupEvent.getCause().toString().contains("28") || hangupEvent.getCause().toString().contains("3")) && hangupEvent.getAccountCode().contains("Techcallblaster")) 
                 {
                     System.err.println("HANGUP CAUSE "+ hangupEvent.getCause());
-                    String testingstring = hangupEvent.getAccountCode();
+                    String accountCode = hangupEvent.getAccountCode();
                     String causeTxt = hangupEvent.getCauseTxt();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("List ID : " + arrOfStr[1]);
                     String list_id = arrOfStr[1];
                     String unique_id = hangupEvent.getLinkedId();
@@ -1227,8 +1227,8 @@ public class PBXEvent implements ManagerEventListener {
                     String start_time = cdr.getStartTime();
                     String answer_time = cdr.getAnswerTime();
                     String end_time = cdr.getEndTime();
-                    String testingstring =cdr.getAccountCode();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String accountCode = cdr.getAccountCode();
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("ARRAY : "+arrOfStr.toString());
                     System.err.println("First Part : "+arrOfStr[0]);
                     System.err.println("seconf Part : "+arrOfStr[1]);
@@ -1262,8 +1262,8 @@ public class PBXEvent implements ManagerEventListener {
                     String start_time = cdr.getStartTime();
                     String answer_time = cdr.getAnswerTime();
                     String end_time = cdr.getEndTime();
-                    String testingstring =cdr.getAccountCode();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String accountCode = cdr.getAccountCode();
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("ARRAY : "+arrOfStr.toString());
                     System.err.println("First Part : "+arrOfStr[0]);
                     System.err.println("seconf Part : "+arrOfStr[1]);
@@ -1343,8 +1343,8 @@ public class PBXEvent implements ManagerEventListener {
                     String start_time = cdr.getStartTime();
                     String answer_time = cdr.getAnswerTime();
                     String end_time = cdr.getEndTime();
-                    String testingstring =cdr.getAccountCode();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String accountCode = cdr.getAccountCode();
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("ARRAY : "+arrOfStr.toString());
                     System.err.println("First Part : "+arrOfStr[0]);
                     System.err.println("seconf Part : "+arrOfStr[1]);
@@ -1381,8 +1381,8 @@ public class PBXEvent implements ManagerEventListener {
                     String start_time = cdr.getStartTime();
                     String answer_time = cdr.getAnswerTime();
                     String end_time = cdr.getEndTime();
-                    String testingstring =cdr.getAccountCode();
-                    String[] arrOfStr = testingstring.split("!", 2);
+                    String accountCode = cdr.getAccountCode();
+                    String[] arrOfStr = accountCode.split("!", 2);
                     System.err.println("ARRAY : "+arrOfStr.toString());
                     System.err.println("First Part : "+arrOfStr[0]);
                     System.err.println("seconf Part : "+arrOfStr[1]);

@@ -246,8 +246,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         try {
 
             LoggerClass.logging("INFO", "Creating connection and adding watch to Asterisk server for events for IP : " + IP);
-            PBXConnection sy = new PBXConnection(IP, URL, PBXAPIUserName, PBXAPIPassword, port);
-            sy.start();
+            PBXConnection pbxConnection = new PBXConnection(IP, URL, PBXAPIUserName, PBXAPIPassword, port);
+            pbxConnection.start();
             ManagerConnectionRepositry.put(IP, null);
             LoggerClass.logging("INFO", "Successfully created connection and Watch at: " + IP);
 
@@ -258,11 +258,11 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
     //Reconnect PBX Connection 
     public void ReconnectPBXConnection(String IP) {
-        ManagerConnection RemovePBXEvent = ManagerConnectionRepositry.get(IP);
+        ManagerConnection oldConnection = ManagerConnectionRepositry.get(IP);
         try {
 
-            if (RemovePBXEvent != null) { // a server that never connected has nothing to log off
-                RemovePBXEvent.logoff();
+            if (oldConnection != null) { // a server that never connected has nothing to log off
+                oldConnection.logoff();
             }
 
             System.out.println("Manager Logoff For " + IP + " Successfully");
@@ -644,7 +644,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Iterator entries = admin_map.entrySet().iterator();
 
         Gson gson = new Gson();
-        String jsonCartList = gson.toJson(peer);
+        String jsonPeerList = gson.toJson(peer);
 
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
@@ -657,7 +657,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
             if (mapIP.equalsIgnoreCase(PBX)) {
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
                 try {
-                    String json = "{\"action\":\"Channel\",\"value\":" + jsonCartList + "}";
+                    String json = "{\"action\":\"Channel\",\"value\":" + jsonPeerList + "}";
                     LoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
                     WebSocketPacket wsPacket = new RawPacket(json);
                     tokenserver.sendPacket(wsc, wsPacket);
@@ -676,7 +676,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Map<String, Object> client_info = new HashMap<>();
         Iterator entries = admin_map.entrySet().iterator();
         Gson gson = new Gson();
-        String jsonCartListQueue = gson.toJson(Queue);
+        String jsonQueue = gson.toJson(Queue);
         while (entries.hasNext()) {
 
             Map.Entry entry = (Map.Entry) entries.next();
@@ -689,7 +689,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
                 try {
-                    String json = "{\"action\":\"Queue\",\"QueueValue\":" + jsonCartListQueue + "}";
+                    String json = "{\"action\":\"Queue\",\"QueueValue\":" + jsonQueue + "}";
                     LoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
                     WebSocketPacket wsPacket = new RawPacket(json);
                     tokenserver.sendPacket(wsc, wsPacket);
@@ -709,7 +709,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Iterator entries = admin_map.entrySet().iterator();
 
         Gson gson = new Gson();
-        String jsonCartListQueue = gson.toJson(Queue);
+        String jsonQueue = gson.toJson(Queue);
 
         while (entries.hasNext()) {
 
@@ -723,7 +723,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                 WebSocketConnector wsc = (WebSocketConnector) client_info.get("connector");
 
                 try {
-                    String json = "{\"action\":\"QueueSingle\",\"QueueValue\":" + jsonCartListQueue + ",\"queue\":\"" + queueNumber + "\"}";
+                    String json = "{\"action\":\"QueueSingle\",\"QueueValue\":" + jsonQueue + ",\"queue\":\"" + queueNumber + "\"}";
                     LoggerClass.logging("DEBUG", "Packet developed for sending notification : " + json);
                     WebSocketPacket wsPacket = new RawPacket(json);
                     tokenserver.sendPacket(wsc, wsPacket);
@@ -768,7 +768,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Map<String, Object> client_info = new HashMap<>();
         Iterator entries = admin_map.entrySet().iterator();
         Gson gson = new Gson();
-        String jsonCartList = gson.toJson(peer);
+        String jsonPeerList = gson.toJson(peer);
         type = gson.toJson(type);
         while (entries.hasNext()) {
 
@@ -784,7 +784,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
                 try {
 
-                    String json = "{\"action\":\"LIST\",\"value\":" + jsonCartList + ",\"type\":" + type + "}";
+                    String json = "{\"action\":\"LIST\",\"value\":" + jsonPeerList + ",\"type\":" + type + "}";
                     WebSocketPacket wsPacket = new RawPacket(json);
                     tokenserver.sendPacket(wsc, wsPacket);
                     LoggerClass.logging("INFO", "Information sent to extension : " + key);
@@ -1486,8 +1486,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                 crmCallLog = "no";
             }
 
-            SQLManipulation sqwClass = new SQLManipulation();
-            boolean exists = sqwClass.checkExtensionInAsterCTI(extention);
+            SQLManipulation sql = new SQLManipulation();
+            boolean exists = sql.checkExtensionInAsterCTI(extention);
             if (exists) {
                 String callUpdateURL = techPortalURL + "api.php?action=createcall&extension=" + extention + "&source=" + CallerID + "&direction=" + Direction + "&unique_id=" + uniqueid + "&status=" + "dial" + "&crm=" + crmCallLog + "&s_channel=" + SourceChannel + "&d_channel=" + ChannelDestination;
                 System.err.println("Portal Log For Dial Event: " + callUpdateURL);
@@ -1566,8 +1566,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
             } else {
                 crmCallLog = "no";
             }
-            SQLManipulation sqwClass = new SQLManipulation();
-            boolean exists = sqwClass.checkExtensionInAsterCTI(extention);
+            SQLManipulation sql = new SQLManipulation();
+            boolean exists = sql.checkExtensionInAsterCTI(extention);
             if (exists) {
                 String callUpdateURL = techPortalURL + "api.php?action=createcall&extension=" + extention + "&source=" + CallerID + "&callerid=" + URLEncoder.encode(CallerID, "UTF-8") + "&direction=" + Direction + "&unique_id=" + uniqueid + "&status=" + "connected" + "&crm=" + crmCallLog;
                 LoggerClass.logging("DEBUG", "URL prepared for call logs update: " + callUpdateURL);
@@ -1659,14 +1659,14 @@ public class SocketMainClass implements WebSocketServerTokenListener {
 
             if (agent_map != null) {
                 LoggerClass.logging("INFO", "Information found in local Hash table for client to send notification.");
-                Iterator exist_check = agent_map.entrySet().iterator();
+                Iterator agentEntries = agent_map.entrySet().iterator();
                 LoggerClass.logging("DEBUG", "No of client found to send information : " + agent_map.size());
-                while (exist_check.hasNext()) {
+                while (agentEntries.hasNext()) {
                     try {
 
-                        String extension11 = exist_check.next().toString();
+                        String agentEntry = agentEntries.next().toString();
                         // the key is "ip/extension": only the agents of this Asterisk server are told
-                        String[] ext = extension11.split("=")[0].split("/");
+                        String[] ext = agentEntry.split("=")[0].split("/");
                         if (!ext[0].equalsIgnoreCase(AsteriskIP)) {
                             continue;
                         }
@@ -1927,8 +1927,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
             System.err.println("path " + path);
             System.err.println("crmCallLog " + crmCallLog);
             System.err.println("AnswerTime " + AnswerTime);
-            SQLManipulation sqwClass = new SQLManipulation();
-            boolean exists = sqwClass.checkExtensionInAsterCTI(Extension);
+            SQLManipulation sql = new SQLManipulation();
+            boolean exists = sql.checkExtensionInAsterCTI(Extension);
 
             String[] arrOfStr = AccountCode.split("!", 2);
             String AccountCodeFirstPart = arrOfStr[0];
@@ -2129,8 +2129,7 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Iterator<Map.Entry<String, Object>> agentEntries = agent_map.entrySet().iterator();
         while (agentEntries.hasNext()) {
             Map.Entry<String, Object> entry = agentEntries.next();
-            Object value = client_info;
-            if (value.equals(entry.getValue())) {
+            if (client_info.equals(entry.getValue())) {
                 String UserName = entry.getKey();
 
                 agentEntries.remove();
@@ -2205,8 +2204,8 @@ public class SocketMainClass implements WebSocketServerTokenListener {
                 member.start();
                 break;
             case "RemoveMember":
-                RemoveQueueMember memberss = new RemoveQueueMember(AsteriskIP, Extension, Exten, connector);
-                memberss.start();
+                RemoveQueueMember removeMember = new RemoveQueueMember(AsteriskIP, Extension, Exten, connector);
+                removeMember.start();
                 break;
             case "AddMember":
                 AddMemberToQueue addMember = new AddMemberToQueue(AsteriskIP, Extension, Exten, connector);
@@ -2241,13 +2240,12 @@ public class SocketMainClass implements WebSocketServerTokenListener {
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry map_data = (Map.Entry) it.next();
-            WebSocketConnector wsc = connector;
             if (map_data.getKey().equals(sessionId)) {
                 String connectId = map_data.getValue().toString();
                 connectId = connectId.substring(0, 10);
                 String json = "{\"action\":\"Refresh\",\"Connector\":\"" + connectId + "\",\"Session\":\"" + (map_data.getKey()).toString() + "\"}";
                 WebSocketPacket wsPacket = new RawPacket(json);
-                tokenserver.sendPacket(wsc, wsPacket);
+                tokenserver.sendPacket(connector, wsPacket);
                 System.out.println("successfully Send " + temp);
             }
         }
